@@ -1,0 +1,62 @@
+import static org.junit.Assert.*;
+
+import com.game5u.util.GameUtil;
+import org.junit.Test;
+
+public class ShellTest {
+   @Test
+   public void menuMovesThroughFiveEntriesAndWraps() {
+      FrogCanvas canvas = Phone.menu();
+      Phone.moveTo(canvas, 0);
+      Phone.tap(canvas, Phone.UP);
+      assertEquals(4, canvas.menuIndex);
+      assertEquals(4, canvas.animFrame);
+      Phone.tap(canvas, Phone.DOWN);
+      assertEquals(0, canvas.menuIndex);
+      Phone.waitFor("the animation", () -> !canvas.animPlaying);
+      Phone.tap(canvas, Phone.KEY8);
+      Phone.waitFor("the animation", () -> !canvas.animPlaying);
+      Phone.tap(canvas, Phone.KEY2);
+      assertEquals(0, canvas.menuIndex);
+      assertEquals(8, canvas.animFrame);
+   }
+
+   @Test
+   public void settingsFlipMusicAndSaveOnlyOnConfirm() {
+      FrogCanvas canvas = Phone.menu();
+      Phone.choose(canvas, 2);
+      Phone.waitFor("settings", () -> canvas.smsFlag == 5);
+      boolean before = canvas.soundOn;
+      Phone.tap(canvas, Phone.LEFT);
+      Phone.tap(canvas, Phone.RIGHT_SOFT);
+      Phone.waitFor("the menu", () -> canvas.smsFlag == 2);
+      assertEquals(before, canvas.soundOn);
+      assertNull(GameUtil.record(true, null, "sound"));
+
+      Phone.tap(canvas, Phone.KEY5);
+      Phone.waitFor("settings", () -> canvas.smsFlag == 5);
+      Phone.tap(canvas, Phone.UP);
+      Phone.tap(canvas, Phone.LEFT_SOFT);
+      Phone.waitFor("the menu", () -> canvas.smsFlag == 2);
+      assertEquals(!before, canvas.soundOn);
+      assertArrayEquals(new byte[]{(byte)(before ? 0 : 1), 1}, GameUtil.record(true, null, "sound"));
+   }
+
+   @Test
+   public void helpTurnsPagesAndStopsAtBothEnds() {
+      FrogCanvas canvas = Phone.menu();
+      Phone.choose(canvas, 3);
+      Phone.waitFor("help", () -> canvas.smsFlag == 6);
+      assertTrue(canvas.pageCount >= 1);
+      Phone.tap(canvas, Phone.KEY2);
+      assertEquals(0, canvas.pageIndex);
+      for(int page = 1; page <= canvas.pageCount + 1; ++page) {
+         Phone.tap(canvas, Phone.KEY8);
+         assertEquals(Math.min(page, canvas.pageCount), canvas.pageIndex);
+      }
+      Phone.tap(canvas, Phone.KEY2);
+      assertEquals(canvas.pageCount - 1, canvas.pageIndex);
+      Phone.tap(canvas, Phone.KEY5);
+      Phone.waitFor("the menu", () -> canvas.smsFlag == 2);
+   }
+}

@@ -1,0 +1,19 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+   @Test
+   public void logoPlaysThenTitleThenAnyKeyOpensMenu() {
+      FrogCanvas canvas = Phone.start();
+      assertEquals(0, canvas.smsFlag);
+      assertNotNull(canvas.logoAnim);
+      Phone.waitFor("the title", () -> canvas.smsFlag == 1);
+      assertNull(canvas.logoAnim);
+      Phone.frames(5);
+      assertEquals(1, canvas.smsFlag);
+      canvas.keyPressed(Phone.RIGHT);
+      Phone.waitFor("the menu", () -> canvas.smsFlag == 2);
+      assertEquals(0, canvas.menuIndex);
+   }
+}
