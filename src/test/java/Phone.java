@@ -54,7 +54,7 @@ final class Phone {
       waitFor("the camera pan", () -> canvas.smsFlag == 3 && !canvas.levelIntro);
    }
 
-   /** At rest, turns the aim ball to (aimX, aimY) with 4, 6, 2 and 8. */
+   /** At rest, turns the aim ball to (aimX, aimY) with the direction keys. */
    static void aim(FrogCanvas canvas, int aimX, int aimY) {
       Hud hud = FrogCanvas.hud;
       while(hud.aimX != aimX) {

@@ -106,6 +106,7 @@ public class PlayTest {
       while(hud.steps > 1) {
          Phone.jump(canvas, 1);
       }
+      assertEquals(0, hud.x);
       assertEquals(3, hud.lives);
       Phone.jump(canvas, 1);
       Phone.waitFor("the lost life", () -> hud.lives == 2);

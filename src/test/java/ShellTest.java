@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import com.game5u.util.GameUtil;
+import javax.microedition.lcdui.Font;
 import org.junit.Test;
 
 public class ShellTest {
@@ -58,5 +59,23 @@ public class ShellTest {
       assertEquals(canvas.pageCount - 1, canvas.pageIndex);
       Phone.tap(canvas, Phone.KEY5);
       Phone.waitFor("the menu", () -> canvas.smsFlag == 2);
+   }
+
+   @Test
+   public void wrapTextBreaksAtBarsAndWidthKeepingLeadingSpaces() {
+      Phone.start();
+      Font font = FrogCanvas.font;
+      String text = "  使青蛙跳向目标位置，在规定步数和时间内完成所有目标即可过关。";
+      String[] lines = GameUtil.wrapText(font, "|" + text + "|x", 60);
+      assertEquals("", lines[0]);
+      assertTrue(lines[1].startsWith("  使"));
+      assertEquals("x", lines[lines.length - 1]);
+      StringBuffer joined = new StringBuffer();
+      for(int i = 1; i < lines.length - 1; ++i) {
+         assertTrue(lines[i], font.stringWidth(lines[i]) <= 60);
+         joined.append(lines[i]);
+      }
+      assertTrue(lines.length > 3);
+      assertEquals(text, joined.toString());
    }
 }
