@@ -524,6 +524,11 @@ public final class FrogCanvas extends Canvas implements Runnable {
                   return;
                } catch (IOException e) {
                   return;
+               } finally {
+                  try {
+                     dis.close();
+                  } catch (IOException e) {
+                  }
                }
             case 4:
                this.finished = true;
@@ -539,14 +544,14 @@ public final class FrogCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * pageCount is the index of the last page, lines / 10. For example, 25 lines give pageCount 2,
-    * shown as pages 1/3 to 3/3.
+    * pageCount is the index of the last page, (lines - 1) / 10. For example, 25 lines give pageCount 2,
+    * shown as pages 1/3 to 3/3, and 20 lines give pageCount 1.
     */
    private void showPages(String[] lines, int nextState, String title) {
       this.nextState = nextState;
       this.titleText = title;
       this.pageLines = lines;
-      this.pageCount = this.pageLines.length / 10;
+      this.pageCount = (this.pageLines.length - 1) / 10;
       this.pageIndex = 0;
       this.setState(6);
    }
