@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Game canvas and main loop. A background thread updates the current state about every 33 ms and
- * then repaints. smsFlag selects the state: 0 logo, 1 face, 2 main menu, 3 playing, 5 settings, 6
+ * then repaints. gameState selects the state: 0 logo, 1 face, 2 main menu, 3 playing, 5 settings, 6
  * paged help, 8 game over, 9 win, 10 scrolling text, 11 send menu, 12 level select. run has no
  * case for states 8, 9, 11 and 12, so those states read their keys inside paint.
  */
@@ -45,7 +45,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
 
    public Image dialogImage;
    SmsSender smsSender;
-   public int smsFlag = 0;
+   public int gameState = 0;
    static int tutorialStep = 0;
    Image faceImage;
    public static FrogCanvas instance;
@@ -54,21 +54,21 @@ public final class FrogCanvas extends Canvas implements Runnable {
    public int scrollLimit;
    public int nextState;
    public String errorText;
-   boolean menuUnlocked;
+   boolean resumeEnabled;
    int menuIndex;
    AnimPlayer menuAnim;
    boolean animPlaying = false;
-   int animFrame = 0;
+   int menuSequence = 0;
    String[] dialogTexts = {"啊！可恶的青蛙怎么跳到我身上来了。",
          "大家快看，汽车上居然有只青蛙，快赶走它！",
          "快来人，青蛙跑到我床上了。该死，早知道露营的时候就步抓青蛙玩了"};
    int dialogPage = 0;
-   String[] helpLines;
+   String[] dialogLines;
    boolean dialogActive;
    boolean paused = false;
 
-   int helpX = 13;
-   int helpY = 167;
+   int dialogX = 13;
+   int dialogY = 167;
    private boolean actionDone = false;
    private boolean musicOn;
    Image liveIcon;
@@ -77,14 +77,14 @@ public final class FrogCanvas extends Canvas implements Runnable {
    public boolean pauseMenuOpen = false;
    public BgPlayer bgPlayer;
    boolean busy = false;
-   boolean scrollright = true;
+   boolean scrollRight = true;
    Image numberImage;
    int level = 2;
    boolean levelIntro = false;
    /**
     * Indexed by level - 1, so levels run from 1 to 10. startLevel copies the entry into hud.steps.
     */
-   int[] levelTimes = {20, 15, 20, 15, 16, 25, 10, 18, 15, 8};
+   int[] levelSteps = {20, 15, 20, 15, 16, 25, 10, 18, 15, 8};
    DialogBox scene;
    Image timeIcon;
    Image stepIcon;
@@ -97,8 +97,8 @@ public final class FrogCanvas extends Canvas implements Runnable {
    private Image cornerImage;
    AnimPlayer popupAnim;
    int popupPhase = 1;
-   int popupFrame;
-   int popupTarget;
+   int popupSequence;
+   int popupTimes;
    boolean popupOpen = false;
    Image winImage;
    String[] menuItems = {"只需1元重新挑战本关", "1.5元立刻复活并获3条生命", "开启关卡保存功能4.5元", "购买此游戏全部功能6元"};
@@ -124,12 +124,12 @@ public final class FrogCanvas extends Canvas implements Runnable {
     */
    byte sentCount;
    byte sentCountB;
-   Image levelNumImage;
+   Image levelLabelImage;
    Image pointImage;
    Image levelDigits;
    int selectedLevel;
    int maxLevel = 1;
-   int helpStatus = 0;
+   int levelSaveStatus = 0;
    boolean levelSavePending = false;
 
    /**
@@ -142,7 +142,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
       this.loadSmsCount();
       this.loadSound();
       this.cornerImage = GameUtil.loadImage("/angle");
-      this.smsFlag = state;
+      this.gameState = state;
       instance = this;
       if(state == 1) {
          this.loadFace();
@@ -155,12 +155,12 @@ public final class FrogCanvas extends Canvas implements Runnable {
 
    private void loadLogo() {
       this.logoAnim = new AnimPlayer("/logo.bin");
-      this.smsFlag = 0;
+      this.gameState = 0;
    }
 
    private void loadFace() {
       this.faceImage = GameUtil.loadImage("/face.png");
-      this.smsFlag = 1;
+      this.gameState = 1;
       System.currentTimeMillis();
    }
 
@@ -188,8 +188,8 @@ public final class FrogCanvas extends Canvas implements Runnable {
       if(keyLayout == 1) {
          if(leftLabel != null) {
             if(leftLabel instanceof String) {
-               String icon = leftLabel.toString();
-               g.drawString(icon, 167 - font.stringWidth(icon), hintY, 0);
+               String label = leftLabel.toString();
+               g.drawString(label, 167 - font.stringWidth(label), hintY, 0);
             } else if(leftLabel instanceof Image) {
                Image img = (Image)leftLabel;
                imgY = 208 - img.getHeight();
@@ -211,8 +211,8 @@ public final class FrogCanvas extends Canvas implements Runnable {
       } else {
          if(rightLabel != null) {
             if(rightLabel instanceof String) {
-               String icon = rightLabel.toString();
-               g.drawString(icon, 167 - font.stringWidth(icon), hintY, 0);
+               String label = rightLabel.toString();
+               g.drawString(label, 167 - font.stringWidth(label), hintY, 0);
             } else if(rightLabel instanceof Image) {
                Image img = (Image)rightLabel;
                imgY = 208 - img.getHeight();
@@ -326,7 +326,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
     * the new state.
     */
    private void setState(int state) {
-      this.smsFlag = state;
+      this.gameState = state;
       clearKeys();
    }
 
@@ -407,22 +407,22 @@ public final class FrogCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Returns to the main menu (state 2). With won true, menu entry 1 resumes play in state 3
+    * Returns to the main menu (state 2). With resumable true, menu entry 1 resumes play in state 3
     * instead of starting over, and the cursor opens on that entry. The counters are reloaded from
     * the record store.
     */
-   protected final void reset(boolean won) {
+   protected final void reset(boolean resumable) {
       if(this.bgPlayer != null) {
          this.bgPlayer.stop();
       }
 
       this.faceImage = null;
-      this.menuUnlocked = won;
-      this.menuIndex = this.menuUnlocked?1:0;
-      this.animFrame = this.menuIndex;
+      this.resumeEnabled = resumable;
+      this.menuIndex = this.resumeEnabled?1:0;
+      this.menuSequence = this.menuIndex;
       this.animPlaying = true;
       this.loadMenu();
-      this.smsFlag = 2;
+      this.gameState = 2;
       this.actionDone = false;
       this.loadSmsCount();
    }
@@ -444,13 +444,13 @@ public final class FrogCanvas extends Canvas implements Runnable {
    private void drawMenu(Graphics g) {
       fillBackground(0, g);
       if(this.animPlaying) {
-         this.menuAnim.update(this.animFrame, 1);
-         if(this.menuAnim.isFinished(this.animFrame)) {
+         this.menuAnim.update(this.menuSequence, 1);
+         if(this.menuAnim.isFinished(this.menuSequence)) {
             this.animPlaying = false;
          }
       }
 
-      this.menuAnim.draw(this.animFrame, g, 88, 104);
+      this.menuAnim.draw(this.menuSequence, g, 88, 104);
    }
 
    private void updateMenu() {
@@ -463,7 +463,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
             }
 
             this.animPlaying = true;
-            this.animFrame = this.menuIndex;
+            this.menuSequence = this.menuIndex;
          } else if(isPressed(2048) || isPressed(8192)) {
             --this.menuIndex;
             if(this.menuIndex < 0) {
@@ -474,10 +474,10 @@ public final class FrogCanvas extends Canvas implements Runnable {
             // - index, so index 0 uses 8 and index 3 uses 5. Landing on index 4 shows sequence 4
             // without playing it.
             if(this.menuIndex == 4) {
-               this.animFrame = 4;
+               this.menuSequence = 4;
             } else {
                this.animPlaying = true;
-               this.animFrame = 8 - this.menuIndex;
+               this.menuSequence = 8 - this.menuIndex;
             }
          } else if(isPressed(32768) || isPressed(262144)) {
             switch(this.menuIndex) {
@@ -494,7 +494,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
                break;
             case 1:
                collectGarbage();
-               if(this.menuUnlocked) {
+               if(this.resumeEnabled) {
                   this.setState(3);
                   return;
                }
@@ -562,12 +562,12 @@ public final class FrogCanvas extends Canvas implements Runnable {
    private final void drawDialog(Graphics g) {
       g.setClip(0, 0, 176, 208);
       g.setGrayScale(0);
-      if(this.helpLines != null) {
+      if(this.dialogLines != null) {
          int lines = 0;
 
          int count = 0;
-         while(this.dialogPage + count < this.dialogPage + 2 && this.dialogPage + count < this.helpLines.length) {
-            g.drawString(this.helpLines[this.dialogPage + lines], this.helpX, this.helpY + lines * lineHeight, 0);
+         while(this.dialogPage + count < this.dialogPage + 2 && this.dialogPage + count < this.dialogLines.length) {
+            g.drawString(this.dialogLines[this.dialogPage + lines], this.dialogX, this.dialogY + lines * lineHeight, 0);
             ++count;
             ++lines;
          }
@@ -644,7 +644,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
       fillBackground(0, g);
 
       try {
-         switch(this.smsFlag) {
+         switch(this.gameState) {
          case 0:
             this.logoAnim.draw(0, g, 88, 104);
             break;
@@ -723,7 +723,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
             this.drawLevelSelect(g);
          }
       } catch (Exception e) {
-         this.errorText = "draw:" + this.smsFlag + e.toString();
+         this.errorText = "draw:" + this.gameState + e.toString();
          e.printStackTrace();
       }
 
@@ -742,7 +742,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
 
    private void loadDialog(String text) {
       this.dialogPage = 0;
-      this.helpLines = GameUtil.wrapText(font, text, 150);
+      this.dialogLines = GameUtil.wrapText(font, text, 150);
    }
 
    /**
@@ -837,7 +837,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
             this.updatePopup();
          } else {
             try {
-               switch(this.smsFlag) {
+               switch(this.gameState) {
                case 0:
                   this.logoAnim.update(0, 1);
                   if(this.logoAnim.isFinished(0)) {
@@ -876,11 +876,11 @@ public final class FrogCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     if(this.dialogPage + 2 < this.helpLines.length) {
+                     if(this.dialogPage + 2 < this.dialogLines.length) {
                         this.dialogPage += 2;
                      } else {
                         this.dialogActive = false;
-                        this.helpLines = null;
+                        this.dialogLines = null;
                      }
                      break;
                   }
@@ -920,10 +920,10 @@ public final class FrogCanvas extends Canvas implements Runnable {
                   if(this.levelIntro) {
                      // Scrolls 2 px per frame. A stage 352 px wide takes 88 frames each way, about
                      // 2.9 s per pass.
-                     if(this.scrollright) {
+                     if(this.scrollRight) {
                         stage.scrollX += 2;
                         if(stage.scrollX >= stage.width - 176) {
-                           this.scrollright = false;
+                           this.scrollRight = false;
                         }
                      } else {
                         stage.scrollX -= 2;
@@ -973,7 +973,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Starts or restarts the level in this.level, which must be 1 to 10 because levelTimes is
+    * Starts or restarts the level in this.level, which must be 1 to 10 because levelSteps is
     * indexed by level - 1. Images, stage, hud and the music player are created once and reused.
     * sprites is emptied and starts again with the hud.
     */
@@ -1004,7 +1004,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
       }
 
       hud.lives = 3;
-      hud.steps = this.levelTimes[this.level - 1];
+      hud.steps = this.levelSteps[this.level - 1];
       stage.setLevel(this.level);
       this.dialogImage = null;
       this.dialogActive = false;
@@ -1034,7 +1034,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
 
       this.actionDone = false;
       this.levelIntro = true;
-      this.scrollright = true;
+      this.scrollRight = true;
       // maxLevel is the highest level ever started. It limits the level select screen and is saved
       // with the purchase counters.
       if(this.maxLevel < this.level) {
@@ -1061,10 +1061,10 @@ public final class FrogCanvas extends Canvas implements Runnable {
          g.drawString(this.titleText, 88, titleY, 65);
       }
 
-      int pageIndex = this.pageIndex * 10;
+      int firstLine = this.pageIndex * 10;
 
-      for(int i = 0; i < 10 && i + pageIndex < this.pageLines.length; ++i) {
-         g.drawString(this.pageLines[i + pageIndex], 15, 35 + 15 * i, 0);
+      for(int i = 0; i < 10 && i + firstLine < this.pageLines.length; ++i) {
+         g.drawString(this.pageLines[i + firstLine], 15, 35 + 15 * i, 0);
       }
 
       drawButtons(g, "确定", "" + (this.pageIndex + 1) + "/" + (this.pageCount + 1));
@@ -1184,16 +1184,16 @@ public final class FrogCanvas extends Canvas implements Runnable {
          fillBackground(0, g);
       }
 
-      this.popupAnim.draw(this.popupFrame, g, 88, 104);
+      this.popupAnim.draw(this.popupSequence, g, 88, 104);
    }
 
    /**
-    * popupTarget -1 means the popup stays until any key is held. Any other value closes it when
-    * the animation for popupFrame finishes.
+    * popupTimes -1 means the popup stays until any key is held. Any other value closes it when
+    * the animation for popupSequence finishes.
     */
    private void updatePopup() {
-      this.popupAnim.update(this.popupFrame, this.popupTarget);
-      if(this.popupTarget == -1 && anyHeld() || this.popupTarget != -1 && this.popupAnim.isFinished(this.popupFrame)) {
+      this.popupAnim.update(this.popupSequence, this.popupTimes);
+      if(this.popupTimes == -1 && anyHeld() || this.popupTimes != -1 && this.popupAnim.isFinished(this.popupSequence)) {
          this.popupOpen = false;
       }
 
@@ -1369,7 +1369,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
                         }
 
                         // On success the chosen action takes effect. On failure, the level select
-                        // shows its failure line (helpStatus 2) when that screen is current;
+                        // shows its failure line (levelSaveStatus 2) when that screen is current;
                         // otherwise the send menu shows its failure screen.
                         if(this.ok) {
                            if(this.canvas.pendingAction == 1) {
@@ -1381,7 +1381,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
                               this.canvas.paused = false;
                            } else if(this.canvas.pendingAction == 3) {
                               if(this.canvas.levelSavePending) {
-                                 this.canvas.helpStatus = 3;
+                                 this.canvas.levelSaveStatus = 3;
                               } else {
                                  this.canvas.paused = false;
                                  this.canvas.reset(false);
@@ -1390,8 +1390,8 @@ public final class FrogCanvas extends Canvas implements Runnable {
                               this.canvas.paused = false;
                               this.canvas.reset(false);
                            }
-                        } else if(12 == this.canvas.smsFlag) {
-                           this.canvas.helpStatus = 2;
+                        } else if(12 == this.canvas.gameState) {
+                           this.canvas.levelSaveStatus = 2;
                         } else {
                            this.canvas.sendState = 2;
                         }
@@ -1460,54 +1460,54 @@ public final class FrogCanvas extends Canvas implements Runnable {
          this.levelDigits = GameUtil.loadImage("/levelnum.png");
       }
 
-      if(this.levelNumImage == null) {
-         this.levelNumImage = GameUtil.loadImage("/level.png");
+      if(this.levelLabelImage == null) {
+         this.levelLabelImage = GameUtil.loadImage("/level.png");
       }
 
       if(this.pointImage == null) {
          this.pointImage = GameUtil.loadImage("/point.png");
       }
 
-      int spacings = 15;
+      int spacing = 15;
       int startY = 34;
 
       for(int i = 0; i < 10; ++i) {
-         g.setClip(63, startY + spacings * i, 13, 13);
-         g.drawImage(this.levelNumImage, 63, startY + spacings * i, 0);
-         g.setClip(63 + 40, startY + spacings * i, 13, 13);
-         g.drawImage(this.levelNumImage, 63 + 26, startY + spacings * i, 0);
+         g.setClip(63, startY + spacing * i, 13, 13);
+         g.drawImage(this.levelLabelImage, 63, startY + spacing * i, 0);
+         g.setClip(63 + 40, startY + spacing * i, 13, 13);
+         g.drawImage(this.levelLabelImage, 63 + 26, startY + spacing * i, 0);
          // Rows 0 to 8 show cell i of the 10 px digit strip. The last row uses a 20 px clip that
          // shows cells 9 and 10 together.
          if(i != 9) {
-            g.setClip(63 + 14 + 5, startY + spacings * i, 10, 10);
-            g.drawImage(this.levelDigits, 63 + 14 - i * 10 + 5, startY + spacings * i, 0);
+            g.setClip(63 + 14 + 5, startY + spacing * i, 10, 10);
+            g.drawImage(this.levelDigits, 63 + 14 - i * 10 + 5, startY + spacing * i, 0);
          } else {
-            g.setClip(63 + 14, startY + spacings * i, 20, 10);
-            g.drawImage(this.levelDigits, 63 + 14 - i * 10, startY + spacings * i, 0);
+            g.setClip(63 + 14, startY + spacing * i, 20, 10);
+            g.drawImage(this.levelDigits, 63 + 14 - i * 10, startY + spacing * i, 0);
          }
       }
 
       g.setClip(0, 0, 176, 208);
-      g.drawImage(this.pointImage, 63 + 50, startY + spacings * this.selectedLevel - 4, 0);
-      // Purchase panel for level saving. helpStatus 0 shows the offer, 1 sending, 2 failure and 3
-      // success. The 262144 key dismisses the failure and success lines.
+      g.drawImage(this.pointImage, 63 + 50, startY + spacing * this.selectedLevel - 4, 0);
+      // Purchase panel for level saving. levelSaveStatus 0 shows the offer, 1 sending, 2 failure and
+      // 3 success. The 262144 key dismisses the failure and success lines.
       if(this.levelSavePending) {
          this.drawPanel(g, 0, 158, 176, 50);
          g.setClip(0, 0, 176, 208);
          g.setColor(16777215);
-         if(this.helpStatus == 2) {
+         if(this.levelSaveStatus == 2) {
             g.drawString("发送失败!", 88, 175, 65);
             if(isPressed(262144)) {
-               this.helpStatus = 0;
+               this.levelSaveStatus = 0;
             }
 
             drawButtons(g, "确定", null);
-         } else if(this.helpStatus == 1) {
+         } else if(this.levelSaveStatus == 1) {
             g.drawString("正在发送!", 88, 175, 65);
-         } else if(this.helpStatus == 3) {
+         } else if(this.levelSaveStatus == 3) {
             g.drawString("发送成功!", 88, 175, 65);
             if(isPressed(262144)) {
-               this.helpStatus = 0;
+               this.levelSaveStatus = 0;
                this.levelSavePending = false;
             }
 
@@ -1569,7 +1569,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
                            this.canvas.paused = false;
                         } else if(this.canvas.pendingAction == 3) {
                            if(this.canvas.levelSavePending) {
-                              this.canvas.helpStatus = 3;
+                              this.canvas.levelSaveStatus = 3;
                            } else {
                               this.canvas.paused = false;
                               this.canvas.reset(false);
@@ -1578,8 +1578,8 @@ public final class FrogCanvas extends Canvas implements Runnable {
                            this.canvas.paused = false;
                            this.canvas.reset(false);
                         }
-                     } else if(12 == this.canvas.smsFlag) {
-                        this.canvas.helpStatus = 2;
+                     } else if(12 == this.canvas.gameState) {
+                        this.canvas.levelSaveStatus = 2;
                      } else {
                         this.canvas.sendState = 2;
                      }
@@ -1596,7 +1596,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
             if(!isPressed(32768) && !isPressed(262144)) {
                if(isPressed(524288)) {
                   this.reset(false);
-                  this.levelNumImage = null;
+                  this.levelLabelImage = null;
                   this.pointImage = null;
                }
             } else {
@@ -1619,7 +1619,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
                }
 
                this.helpBack = null;
-               this.levelNumImage = null;
+               this.levelLabelImage = null;
                this.pointImage = null;
             }
          } else if(this.selectedLevel < this.maxLevel - 1) {

@@ -70,7 +70,7 @@ public final class Hud extends Sprite {
 
          if(left > 0 && (this.time == 0 || this.steps == 0)) {
             --this.lives;
-            this.steps = game.levelTimes[game.level - 1];
+            this.steps = game.levelSteps[game.level - 1];
             this.reset();
             if(this.lives == 0) {
                game.prepareSend();

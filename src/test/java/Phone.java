@@ -23,13 +23,13 @@ final class Phone {
    /** Starts the game if needed and passes the logo and the title to the main menu. */
    static FrogCanvas menu() {
       FrogCanvas canvas = start();
-      waitFor("the title", () -> canvas.smsFlag != 0);
-      if(canvas.smsFlag == 1) {
+      waitFor("the title", () -> canvas.gameState != 0);
+      if(canvas.gameState == 1) {
          canvas.keyPressed(SELECT);
-         waitFor("the menu", () -> canvas.smsFlag == 2);
+         waitFor("the menu", () -> canvas.gameState == 2);
          canvas.keyReleased(SELECT);
       }
-      waitFor("the menu", () -> canvas.smsFlag == 2 && !canvas.animPlaying);
+      waitFor("the menu", () -> canvas.gameState == 2 && !canvas.animPlaying);
       return canvas;
    }
 
@@ -49,9 +49,9 @@ final class Phone {
    /** From the menu: a new game, its text skipped, until level 1 is playable after the camera pan. */
    static void newGame(FrogCanvas canvas) {
       choose(canvas, 0);
-      waitFor("the text", () -> canvas.smsFlag == 10);
+      waitFor("the text", () -> canvas.gameState == 10);
       tap(canvas, LEFT_SOFT);
-      waitFor("the camera pan", () -> canvas.smsFlag == 3 && !canvas.levelIntro);
+      waitFor("the camera pan", () -> canvas.gameState == 3 && !canvas.levelIntro);
    }
 
    /** At rest, turns the aim ball to (aimX, aimY) with the direction keys. */
@@ -72,7 +72,7 @@ final class Phone {
       canvas.keyPressed(KEY5);
       waitFor("the charge", () -> hud.charge >= charge);
       canvas.keyReleased(KEY5);
-      waitFor("the landing", () -> hud.steps != steps || canvas.smsFlag != 3);
+      waitFor("the landing", () -> hud.steps != steps || canvas.gameState != 3);
       frames(1);
    }
 
@@ -82,13 +82,13 @@ final class Phone {
       FrogCanvas.hud.steps = 1;
       aim(canvas, -4, 0);
       jump(canvas, 1);
-      waitFor("the lost life", () -> canvas.paused || canvas.smsFlag == 8);
+      waitFor("the lost life", () -> canvas.paused || canvas.gameState == 8);
    }
 
    /** Jumps to the nearest point until none is left. */
    static void eatAll(FrogCanvas canvas) {
       Hud hud = FrogCanvas.hud;
-      while(canvas.smsFlag == 3) {
+      while(canvas.gameState == 3) {
          Sprite target = null;
          for(int i = 0; i < FrogCanvas.sprites.size(); ++i) {
             Object sprite = FrogCanvas.sprites.elementAt(i);

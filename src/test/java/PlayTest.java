@@ -13,10 +13,10 @@ public class PlayTest {
    public void step1NewGameScrollsTextThenStartsLevelOneAfterPan() {
       FrogCanvas canvas = Phone.menu();
       Phone.choose(canvas, 0);
-      Phone.waitFor("the text", () -> canvas.smsFlag == 10);
+      Phone.waitFor("the text", () -> canvas.gameState == 10);
       Phone.waitFor("the text to scroll", () -> canvas.scrollY < 180);
       Phone.tap(canvas, Phone.LEFT_SOFT);
-      assertEquals(3, canvas.smsFlag);
+      assertEquals(3, canvas.gameState);
       assertEquals(1, canvas.level);
       assertEquals(3, FrogCanvas.hud.lives);
       assertEquals(20, FrogCanvas.hud.steps);
@@ -36,9 +36,9 @@ public class PlayTest {
       assertEquals(19, hud.steps);
       assertTrue(hud.x > 20 && hud.y < 104 && hud.x - 20 == -2 * (hud.y - 104));
       Phone.eatAll(canvas);
-      Phone.waitFor("the win screen", () -> canvas.smsFlag == 9);
+      Phone.waitFor("the win screen", () -> canvas.gameState == 9);
       Phone.tap(canvas, Phone.KEY5);
-      assertEquals(3, canvas.smsFlag);
+      assertEquals(3, canvas.gameState);
       assertEquals(2, canvas.level);
       assertEquals(15, hud.steps);
    }
@@ -48,7 +48,7 @@ public class PlayTest {
       FrogCanvas canvas = FrogCanvas.instance;
       assertTrue(canvas.dialogActive);
       assertNotNull(canvas.scene);
-      int pages = (canvas.helpLines.length + 1) / 2;
+      int pages = (canvas.dialogLines.length + 1) / 2;
       Phone.frames(10);
       assertEquals(0, FrogCanvas.stage.scrollX);
       for(int page = 0; page < pages; ++page) {
@@ -75,12 +75,12 @@ public class PlayTest {
       Phone.tap(canvas, Phone.LEFT_SOFT);
       assertTrue(canvas.pauseMenuOpen);
       Phone.tap(canvas, Phone.LEFT_SOFT);
-      assertEquals(2, canvas.smsFlag);
+      assertEquals(2, canvas.gameState);
       assertFalse(canvas.pauseMenuOpen);
       Phone.waitFor("the menu animation", () -> !canvas.animPlaying);
       assertEquals(1, canvas.menuIndex);
       Phone.tap(canvas, Phone.KEY5);
-      assertEquals(3, canvas.smsFlag);
+      assertEquals(3, canvas.gameState);
       assertEquals(2, canvas.level);
       assertEquals(points, FrogCanvas.sprites.size());
    }
@@ -89,11 +89,11 @@ public class PlayTest {
    public void step5WinningLevelTenReturnsToMenuWithResume() {
       FrogCanvas canvas = FrogCanvas.instance;
       Phone.eatAll(canvas);
-      Phone.waitFor("the win screen", () -> canvas.smsFlag == 9);
+      Phone.waitFor("the win screen", () -> canvas.gameState == 9);
       canvas.level = 10;
       Phone.tap(canvas, Phone.KEY5);
-      assertEquals(2, canvas.smsFlag);
-      assertTrue(canvas.menuUnlocked);
+      assertEquals(2, canvas.gameState);
+      assertTrue(canvas.resumeEnabled);
       assertEquals(1, canvas.menuIndex);
    }
 

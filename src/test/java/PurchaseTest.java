@@ -31,9 +31,9 @@ public class PurchaseTest {
       assertEquals(0, canvas.sendState);
       assertTrue(canvas.paused);
       Phone.tap(canvas, Phone.RIGHT_SOFT);
-      assertEquals(8, canvas.smsFlag);
+      assertEquals(8, canvas.gameState);
       Phone.tap(canvas, Phone.KEY5);
-      assertEquals(2, canvas.smsFlag);
+      assertEquals(2, canvas.gameState);
    }
 
    @Test
@@ -54,13 +54,13 @@ public class PurchaseTest {
       Phone.tap(canvas, Phone.KEY5);
       Phone.waitFor("play to go on", () -> !canvas.paused);
       assertEquals(3, FrogCanvas.hud.lives);
-      assertEquals(3, canvas.smsFlag);
+      assertEquals(3, canvas.gameState);
       assertFalse(canvas.levelIntro);
 
       Phone.loseLastLife(canvas);
       Phone.tap(canvas, Phone.KEY2);
       Phone.tap(canvas, Phone.KEY5);
-      Phone.waitFor("the menu", () -> canvas.smsFlag == 2);
+      Phone.waitFor("the menu", () -> canvas.gameState == 2);
       assertEquals(3, canvas.sentCountB);
       assertEquals(0, canvas.sentCount);
 
@@ -69,7 +69,7 @@ public class PurchaseTest {
       Phone.loseLastLife(canvas);
       assertEquals(3, canvas.menuCount);
       Phone.tap(canvas, Phone.KEY5);
-      Phone.waitFor("the menu", () -> canvas.smsFlag == 2);
+      Phone.waitFor("the menu", () -> canvas.gameState == 2);
       assertArrayEquals(new byte[]{4, 3, 1}, GameUtil.record(true, null, "smscount"));
    }
 
@@ -78,32 +78,32 @@ public class PurchaseTest {
       FrogCanvas canvas = Phone.menu();
       Phone.newGame(canvas);
       Phone.eatAll(canvas);
-      Phone.waitFor("the win screen", () -> canvas.smsFlag == 9);
+      Phone.waitFor("the win screen", () -> canvas.gameState == 9);
       Phone.tap(canvas, Phone.KEY5);
       while(canvas.dialogActive) {
          Phone.tap(canvas, Phone.KEY5);
       }
       Phone.waitFor("the camera pan", () -> !canvas.levelIntro);
       Phone.loseLastLife(canvas);
-      assertEquals(8, canvas.smsFlag);
+      assertEquals(8, canvas.gameState);
       Phone.tap(canvas, Phone.KEY5);
       assertArrayEquals(new byte[]{4, 3, 2}, GameUtil.record(true, null, "smscount"));
 
       Phone.waitFor("the menu animation", () -> !canvas.animPlaying);
       Phone.choose(canvas, 1);
-      assertEquals(12, canvas.smsFlag);
+      assertEquals(12, canvas.gameState);
       Phone.tap(canvas, Phone.UP);
       assertEquals(0, canvas.selectedLevel);
       Phone.tap(canvas, Phone.DOWN);
       Phone.tap(canvas, Phone.DOWN);
       assertEquals(1, canvas.selectedLevel);
       Phone.tap(canvas, Phone.RIGHT_SOFT);
-      assertEquals(2, canvas.smsFlag);
+      assertEquals(2, canvas.gameState);
       Phone.waitFor("the menu animation", () -> !canvas.animPlaying);
       Phone.choose(canvas, 1);
-      assertEquals(12, canvas.smsFlag);
+      assertEquals(12, canvas.gameState);
       Phone.tap(canvas, Phone.KEY5);
-      assertEquals(3, canvas.smsFlag);
+      assertEquals(3, canvas.gameState);
       assertEquals(2, canvas.level);
       assertEquals(3, FrogCanvas.hud.lives);
    }

@@ -11,7 +11,7 @@ public class ShellTest {
       Phone.moveTo(canvas, 0);
       Phone.tap(canvas, Phone.UP);
       assertEquals(4, canvas.menuIndex);
-      assertEquals(4, canvas.animFrame);
+      assertEquals(4, canvas.menuSequence);
       Phone.tap(canvas, Phone.DOWN);
       assertEquals(0, canvas.menuIndex);
       Phone.waitFor("the animation", () -> !canvas.animPlaying);
@@ -19,26 +19,26 @@ public class ShellTest {
       Phone.waitFor("the animation", () -> !canvas.animPlaying);
       Phone.tap(canvas, Phone.KEY2);
       assertEquals(0, canvas.menuIndex);
-      assertEquals(8, canvas.animFrame);
+      assertEquals(8, canvas.menuSequence);
    }
 
    @Test
    public void settingsFlipMusicAndSaveOnlyOnConfirm() {
       FrogCanvas canvas = Phone.menu();
       Phone.choose(canvas, 2);
-      Phone.waitFor("settings", () -> canvas.smsFlag == 5);
+      Phone.waitFor("settings", () -> canvas.gameState == 5);
       boolean before = canvas.soundOn;
       Phone.tap(canvas, Phone.LEFT);
       Phone.tap(canvas, Phone.RIGHT_SOFT);
-      Phone.waitFor("the menu", () -> canvas.smsFlag == 2);
+      Phone.waitFor("the menu", () -> canvas.gameState == 2);
       assertEquals(before, canvas.soundOn);
       assertNull(GameUtil.record(true, null, "sound"));
 
       Phone.tap(canvas, Phone.KEY5);
-      Phone.waitFor("settings", () -> canvas.smsFlag == 5);
+      Phone.waitFor("settings", () -> canvas.gameState == 5);
       Phone.tap(canvas, Phone.UP);
       Phone.tap(canvas, Phone.LEFT_SOFT);
-      Phone.waitFor("the menu", () -> canvas.smsFlag == 2);
+      Phone.waitFor("the menu", () -> canvas.gameState == 2);
       assertEquals(!before, canvas.soundOn);
       assertArrayEquals(new byte[]{(byte)(before ? 0 : 1), 1}, GameUtil.record(true, null, "sound"));
    }
@@ -47,7 +47,7 @@ public class ShellTest {
    public void helpTurnsPagesAndStopsAtBothEnds() {
       FrogCanvas canvas = Phone.menu();
       Phone.choose(canvas, 3);
-      Phone.waitFor("help", () -> canvas.smsFlag == 6);
+      Phone.waitFor("help", () -> canvas.gameState == 6);
       assertTrue(canvas.pageCount >= 1);
       Phone.tap(canvas, Phone.KEY2);
       assertEquals(0, canvas.pageIndex);
@@ -58,7 +58,7 @@ public class ShellTest {
       Phone.tap(canvas, Phone.KEY2);
       assertEquals(canvas.pageCount - 1, canvas.pageIndex);
       Phone.tap(canvas, Phone.KEY5);
-      Phone.waitFor("the menu", () -> canvas.smsFlag == 2);
+      Phone.waitFor("the menu", () -> canvas.gameState == 2);
    }
 
    @Test
