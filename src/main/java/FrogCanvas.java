@@ -161,7 +161,6 @@ public final class FrogCanvas extends Canvas implements Runnable {
    private void loadFace() {
       this.faceImage = GameUtil.loadImage("/face.png");
       this.gameState = 1;
-      System.currentTimeMillis();
    }
 
    /**
@@ -183,8 +182,6 @@ public final class FrogCanvas extends Canvas implements Runnable {
    private static void drawButtons(Graphics g, Object leftLabel, Object rightLabel) {
       g.setClip(0, 0, 176, 208);
       int hintY = 208 - lineHeight;
-      int imgY;
-      int leftX;
       if(keyLayout == 1) {
          if(leftLabel != null) {
             if(leftLabel instanceof String) {
@@ -192,9 +189,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
                g.drawString(label, 167 - font.stringWidth(label), hintY, 0);
             } else if(leftLabel instanceof Image) {
                Image img = (Image)leftLabel;
-               imgY = 208 - img.getHeight();
-               leftX = 167 - img.getWidth();
-               g.drawImage(img, leftX, imgY, 0);
+               g.drawImage(img, 167 - img.getWidth(), 208 - img.getHeight(), 0);
             }
          }
 
@@ -203,9 +198,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
                g.drawString(rightLabel.toString(), 9, hintY, 0);
             } else if(rightLabel instanceof Image) {
                Image img = (Image)rightLabel;
-               imgY = 208 - img.getHeight();
-               leftX = 9;
-               g.drawImage(img, leftX, imgY, 0);
+               g.drawImage(img, 9, 208 - img.getHeight(), 0);
             }
          }
       } else {
@@ -215,9 +208,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
                g.drawString(label, 167 - font.stringWidth(label), hintY, 0);
             } else if(rightLabel instanceof Image) {
                Image img = (Image)rightLabel;
-               imgY = 208 - img.getHeight();
-               leftX = 167 - img.getWidth();
-               g.drawImage(img, leftX, imgY, 0);
+               g.drawImage(img, 167 - img.getWidth(), 208 - img.getHeight(), 0);
             }
          }
 
@@ -226,9 +217,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
                g.drawString(leftLabel.toString(), 9, hintY, 0);
             } else if(leftLabel instanceof Image) {
                Image img = (Image)leftLabel;
-               imgY = 208 - img.getHeight();
-               leftX = 9;
-               g.drawImage(img, leftX, imgY, 0);
+               g.drawImage(img, 9, 208 - img.getHeight(), 0);
             }
          }
       }
@@ -269,7 +258,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
       // Moves one pixel every second frame. The decrement sits behind the frame test, so odd
       // frames leave scrollY unchanged. When skipping is allowed, the 262144 key ends the text at
       // once. Either way the level then starts.
-      if((frameCount % 2L == 0L && this.scrollY-- <= this.scrollLimit || this.skipAvailable && isPressed(262144))) {
+      if(frameCount % 2L == 0L && this.scrollY-- <= this.scrollLimit || this.skipAvailable && isPressed(262144)) {
          this.startLevel();
       }
 
@@ -563,13 +552,10 @@ public final class FrogCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, 176, 208);
       g.setGrayScale(0);
       if(this.dialogLines != null) {
-         int lines = 0;
-
          int count = 0;
-         while(this.dialogPage + count < this.dialogPage + 2 && this.dialogPage + count < this.dialogLines.length) {
-            g.drawString(this.dialogLines[this.dialogPage + lines], this.dialogX, this.dialogY + lines * lineHeight, 0);
+         while(count < 2 && this.dialogPage + count < this.dialogLines.length) {
+            g.drawString(this.dialogLines[this.dialogPage + count], this.dialogX, this.dialogY + count * lineHeight, 0);
             ++count;
-            ++lines;
          }
       }
 
@@ -613,7 +599,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
     * record turns both on.
     */
    private void loadSound() {
-      byte[] data = GameUtil.record(true, (byte[])null, "sound");
+      byte[] data = GameUtil.record(true, null, "sound");
       if(data != null && data.length > 1) {
          this.soundOn = data[0] == 1;
          this.effectsOn = data[1] == 1;
@@ -690,8 +676,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
                   g.setColor(0);
                   g.setClip(0, 0, 176, 208);
                   g.fillRect(68, 92, 40, 24);
-                  int midY = 104;
-                  GameUtil.drawText(g, "暂停", 88, midY + 4, 65);
+                  GameUtil.drawText(g, "暂停", 88, 108, 65);
                   g.setColor(0);
                   g.fillRect(0, 208 - lineHeight - 2, 176, lineHeight + 2);
                   g.setColor(16777215);
@@ -948,7 +933,6 @@ public final class FrogCanvas extends Canvas implements Runnable {
                   this.scrollText();
                }
             } catch (Exception e) {
-               Exception error = e;
                e.printStackTrace();
             }
          }
