@@ -20,7 +20,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
    public boolean ready = true;
    public static boolean debugMode = false;
    public static long frameCount;
-   public static final Font font = Font.getFont(0, 0, 8);
+   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static final int lineHeight = font.getHeight() + 2;
    /**
     * Key events arrive on the event thread and collect in these buffers. latchKeys copies them
@@ -337,21 +337,21 @@ public final class FrogCanvas extends Canvas implements Runnable {
    private static int keyToMask(int keyCode) {
       int key = keyCode < 0?-keyCode:keyCode;
       int mask = 0;
-      if(key == 35) {
+      if(key == KEY_POUND) {
          mask = 131072;
-      } else if(key == 42) {
+      } else if(key == KEY_STAR) {
          mask = 65536;
-      } else if(key == 53) {
+      } else if(key == KEY_NUM5) {
          mask = 32768;
-      } else if(key == 50) {
+      } else if(key == KEY_NUM2) {
          mask = 2048;
-      } else if(key == 56) {
+      } else if(key == KEY_NUM8) {
          mask = 4096;
-      } else if(key == 52) {
+      } else if(key == KEY_NUM4) {
          mask = 8192;
-      } else if(key == 54) {
+      } else if(key == KEY_NUM6) {
          mask = 16384;
-      } else if(key >= 48 && key <= 57) {
+      } else if(key >= KEY_NUM0 && key <= KEY_NUM9) {
          mask = 1 << key - 47;
       } else {
          switch(keyLayout) {
